@@ -39,11 +39,11 @@ class FrameAnalyzer {
     private fun fallbackSignal(): SceneSignal {
         return SceneSignal(
             scene = "正常",
-            estimatedEv = 0f,
+            evMeasured = 0f,
             faceBrightRatio = null,
-            overallBrightness = 0.5f,
-            histogram = IntArray(HIST_BINS),
-            horizontalTiltDeg = null,
+            brightness = 0.5f,
+            histogramBins = IntArray(HIST_BINS),
+            tiltAngleDeg = null,
         )
     }
 
@@ -148,11 +148,11 @@ class FrameAnalyzer {
 
         return SceneSignal(
             scene = scene,
-            estimatedEv = estimatedEv,
+            evMeasured = estimatedEv,
             faceBrightRatio = faceRatio,
-            overallBrightness = avgLuma,
-            histogram = hist,
-            horizontalTiltDeg = hTilt,
+            brightness = avgLuma,
+            histogramBins = hist,
+            tiltAngleDeg = hTilt,
         )
     }
 

@@ -1,0 +1,48 @@
+package cn.garnelor.kkcamera
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.CameraStandIn
+
+/** Starts MainActivity as the host would, with the camera stand-in and CAMERA granted. */
+fun launchWithCamera(privacyAccepted: Boolean = true): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    MlKitContext.initializeIfNeeded(app)
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    CameraStandIn.install(app)
+    app.getSharedPreferences("kk_camera", 0).edit().putBoolean("privacy_accepted", privacyAccepted).commit()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertNotNull("camera bound", awaitBound(activity))
+    return activity
+}
+
+fun awaitBound(activity: MainActivity) = waitFor { CameraStandIn.boundAnalysis(activity) }
+
+/** Runs the main looper until [probe] gives non-null, for at most 10 s. */
+fun <T> waitFor(probe: () -> T?): T? {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        probe()?.let { return it }
+        Thread.sleep(5)
+    }
+    return null
+}
+
+/** A 320x240 picture: the centre 40% box at [center] grey, the rest at [edge] grey. */
+fun picture(center: Int, edge: Int): Bitmap {
+    val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+    for (y in 0 until 240) for (x in 0 until 320) {
+        val inCenter = x in 96..224 && y in 72..168
+        val v = if (inCenter) center else edge
+        bitmap.setPixel(x, y, Color.rgb(v, v, v))
+    }
+    return bitmap
+}
