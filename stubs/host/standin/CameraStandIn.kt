@@ -61,15 +61,14 @@ object CameraStandIn {
         return characteristics
     }
 
-    /** The ImageAnalysis that [owner] has bound to an open camera, if any. */
-    fun boundAnalysis(owner: LifecycleOwner): ImageAnalysis? {
+    /** The open camera that [owner] has bound its use cases to, if any. */
+    fun boundCamera(owner: LifecycleOwner): LifecycleCamera? {
         val repository = Class.forName("androidx.camera.lifecycle.LifecycleCameraRepository")
         val instance = repository.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
         val cameras = repository.getDeclaredMethod("getLifecycleCameras").apply { isAccessible = true }
             .invoke(instance) as Collection<*>
         return cameras.filterIsInstance<LifecycleCamera>()
-            .filter { it.lifecycleOwner === owner && it.isActive }
-            .flatMap { it.useCases }.filterIsInstance<ImageAnalysis>().firstOrNull()
+            .firstOrNull { it.lifecycleOwner === owner && it.isActive && it.useCases.isNotEmpty() }
     }
 
     /**
@@ -77,7 +76,7 @@ object CameraStandIn {
      * until the app has closed the frame. False when nothing is bound or the frame stays open.
      */
     fun deliver(owner: LifecycleOwner, picture: Bitmap, timeoutMs: Long = 10_000): Boolean {
-        val analysis = boundAnalysis(owner) ?: return false
+        val analysis = boundCamera(owner)?.useCases?.filterIsInstance<ImageAnalysis>()?.firstOrNull() ?: return false
         val reader = ImageAnalysis::class.java.getDeclaredField("mImageAnalysisAbstractAnalyzer")
             .apply { isAccessible = true }.get(analysis) as ImageReaderProxy.OnImageAvailableListener
         val frame = Frame(picture)
@@ -120,7 +119,7 @@ object CameraStandIn {
         private val frameHeight = picture.height and 1.inv()
         private val frameTimestamp = System.nanoTime()
         private var crop = Rect(0, 0, frameWidth, frameHeight)
-        private val planes: Array<ImageProxy.PlaneProxy>
+        private val proxyPlanes: Array<ImageProxy.PlaneProxy>
 
         init {
             val nv21 = ByteArray(frameWidth * frameHeight * 3 / 2)
@@ -138,7 +137,7 @@ object CameraStandIn {
             }
             fun slice(from: Int, length: Int) = ByteBuffer.wrap(nv21, from, length).slice()
             val chroma = frameWidth * frameHeight / 2 - 1
-            planes = arrayOf(
+            proxyPlanes = arrayOf(
                 Plane(slice(0, frameWidth * frameHeight), frameWidth, 1),
                 Plane(slice(frameWidth * frameHeight + 1, chroma), frameWidth, 2),
                 Plane(slice(frameWidth * frameHeight, chroma), frameWidth, 2),
@@ -151,7 +150,7 @@ object CameraStandIn {
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getHeight() = frameHeight
         override fun getWidth() = frameWidth
-        override fun getPlanes() = planes
+        override fun getPlanes() = proxyPlanes
         override fun getImageInfo(): ImageInfo = object : ImageInfo {
             override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
             override fun getTimestamp() = frameTimestamp
@@ -165,7 +164,7 @@ object CameraStandIn {
             override fun getTimestamp() = frameTimestamp
             override fun getTransform() = 0
             override fun getScalingMode() = 0
-            override fun getPlanes(): Array<Image.Plane> = planes.map { p ->
+            override fun getPlanes(): Array<Image.Plane> = proxyPlanes.map { p ->
                 object : Image.Plane() {
                     override fun getRowStride() = p.rowStride
                     override fun getPixelStride() = p.pixelStride

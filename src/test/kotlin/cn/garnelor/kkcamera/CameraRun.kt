@@ -9,21 +9,22 @@ import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.CameraStandIn
 
 /** Starts MainActivity as the host would, with the camera stand-in and CAMERA granted. */
-fun launchWithCamera(privacyAccepted: Boolean = true): MainActivity {
+fun launchWithCamera(privacyAccepted: Boolean = true): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     MlKitContext.initializeIfNeeded(app)
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     CameraStandIn.install(app)
     app.getSharedPreferences("kk_camera", 0).edit().putBoolean("privacy_accepted", privacyAccepted).commit()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    assertNotNull("camera bound", awaitBound(activity))
-    return activity
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    assertNotNull("camera bound", awaitBound(controller.get()))
+    return controller
 }
 
-fun awaitBound(activity: MainActivity) = waitFor { CameraStandIn.boundAnalysis(activity) }
+fun awaitBound(activity: MainActivity) = waitFor { CameraStandIn.boundCamera(activity) }
 
 /** Runs the main looper until [probe] gives non-null, for at most 10 s. */
 fun <T> waitFor(probe: () -> T?): T? {
@@ -45,4 +46,16 @@ fun picture(center: Int, edge: Int): Bitmap {
         bitmap.setPixel(x, y, Color.rgb(v, v, v))
     }
     return bitmap
+}
+
+/** A canvas that records the lines and joints drawn on it. */
+class RecordingCanvas : android.graphics.Canvas() {
+    val lines = mutableListOf<List<Float>>()
+    val circles = mutableListOf<List<Float>>()
+    override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: android.graphics.Paint) {
+        lines += listOf(startX, startY, stopX, stopY)
+    }
+    override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: android.graphics.Paint) {
+        circles += listOf(cx, cy)
+    }
 }

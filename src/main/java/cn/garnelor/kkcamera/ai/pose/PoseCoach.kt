@@ -37,16 +37,17 @@ class PoseCoach {
         val rightEar = pose.getPoseLandmark(PoseLandmark.RIGHT_EAR)  ?.takeIfVisible()
 
         // The ear line needs both ears and the nose visible; otherwise both eyes are used. With
-        // neither pair the check returns null, and evaluate drops it.
+        // neither pair the check returns null, and evaluate drops it. Both lines are horizontal for
+        // an upright head, so their angle is taken from the x axis (x and y swapped).
         val angleDeg: Float = when {
             // 首选：两耳连线。
             leftEar != null && rightEar != null && nose != null && nose.inFrameLikelihood > MIN_CONFIDENCE ->
-                angleDegrees(leftEar.x, leftEar.y, rightEar.x, rightEar.y)
+                angleDegrees(leftEar.y, leftEar.x, rightEar.y, rightEar.x)
             // 后备：眼线。
             leftEye != null && rightEye != null &&
             leftEye.inFrameLikelihood > MIN_CONFIDENCE &&
             rightEye.inFrameLikelihood > MIN_CONFIDENCE ->
-                angleDegrees(leftEye.x, leftEye.y, rightEye.x, rightEye.y)
+                angleDegrees(leftEye.y, leftEye.x, rightEye.y, rightEye.x)
             else -> return null
         }
 
