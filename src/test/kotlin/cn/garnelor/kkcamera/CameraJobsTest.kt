@@ -7,19 +7,20 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
+import cn.garnelor.kkcamera.camera.KkCameraController
 import cn.garnelor.kkcamera.net.CloudAdvisor
 import com.google.mlkit.vision.common.PointF3D
 import com.google.mlkit.vision.pose.PoseDetection
 import com.google.mlkit.vision.pose.PoseLandmark
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -101,6 +102,16 @@ class CameraJobsTest {
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
             assertEquals(mode, capture.flashMode)
         }
+    }
+
+    @Test
+    fun controllerFlashCycleGoesAutoOnOffFromTheModeLastSet() {
+        val controller = KkCameraController(RuntimeEnvironment.getApplication())
+        val cycle = List(3) { controller.cycleFlashMode() }
+        assertEquals(listOf(ImageCapture.FLASH_MODE_ON, ImageCapture.FLASH_MODE_OFF, ImageCapture.FLASH_MODE_AUTO), cycle)
+        controller.setFlashMode(ImageCapture.FLASH_MODE_OFF)
+        assertEquals(ImageCapture.FLASH_MODE_AUTO, controller.cycleFlashMode())
+        assertEquals(ImageCapture.FLASH_MODE_AUTO, controller.imageCapture.flashMode)
     }
 
     @Test
