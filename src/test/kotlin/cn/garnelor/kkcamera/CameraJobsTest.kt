@@ -77,7 +77,7 @@ class CameraJobsTest {
         // Pose text and rule advice race for the card; frames within 500 ms carry no rule advice.
         fun cardAfterFrames(text: String) =
             waitFor { CameraStandIn.deliver(activity, picture(128, 128)); card.text.toString().takeIf { it == text } }
-        assertNotNull(cardAfterFrames("左肩偏高，肩膀放松放平"))
+        assertNotNull(cardAfterFrames("右肩偏高，肩膀放松放平"))
         val canvas = RecordingCanvas()
         activity.findViewById<View>(R.id.poseOverlay).draw(canvas)
         assertEquals(1, canvas.lines.size)

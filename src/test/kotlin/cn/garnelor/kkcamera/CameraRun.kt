@@ -1,10 +1,11 @@
 package cn.garnelor.kkcamera
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -12,10 +13,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.CameraStandIn
 
+/** Whether this process has created the manifest's providers; libraries' statics outlive a test. */
+private var providersCreated = false
+
 /** Starts MainActivity as the host would, with the camera stand-in and CAMERA granted. */
 fun launchWithCamera(privacyAccepted: Boolean = true): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
-    MlKitContext.initializeIfNeeded(app)
+    // The host's part at process start, before the first activity: create the manifest's providers.
+    if (!providersCreated) {
+        providersCreated = true
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+        }
+    }
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     CameraStandIn.install(app)
     app.getSharedPreferences("kk_camera", 0).edit().putBoolean("privacy_accepted", privacyAccepted).commit()

@@ -80,7 +80,7 @@ class PoseCoach {
         val ok = abs(levelRatio) < SHOULDER_LEVEL_LIMIT
         val hint = when {
             ok -> "肩膀放松放平"
-            levelRatio > 0 -> "左肩偏高，肩膀放松放平"
+            levelRatio < 0 -> "左肩偏高，肩膀放松放平"
             else -> "右肩偏高，肩膀放松放平"
         }
         return PoseCheck("肩部水平", ok, hint)

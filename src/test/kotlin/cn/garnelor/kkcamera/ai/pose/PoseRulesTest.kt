@@ -43,8 +43,8 @@ class PoseRulesTest {
             at(PoseLandmark.LEFT_SHOULDER, 200f, 100f + dy), at(PoseLandmark.RIGHT_SHOULDER, 100f, 100f))!!
         assertEquals(true, shoulders(5f).ok)
         assertEquals(false, shoulders(6.02f).ok)
-        assertEquals("左肩偏高，肩膀放松放平", shoulders(10f).hint)
-        assertEquals("右肩偏高，肩膀放松放平", shoulders(-10f).hint)
+        assertEquals("右肩偏高，肩膀放松放平", shoulders(10f).hint)
+        assertEquals("左肩偏高，肩膀放松放平", shoulders(-10f).hint)
     }
 
     @Test
