@@ -39,6 +39,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 object CameraStandIn {
     private val device = Executors.newSingleThreadExecutor()
 
+    /** The picture in front of the camera: the last one delivered, which stills are taken of. */
+    @Volatile var picture: Bitmap? = null
+
     /** Adds the back camera "0" and the front camera "1". */
     fun install(context: Context) {
         val manager = shadowOf(context.getSystemService(CameraManager::class.java))
@@ -79,6 +82,7 @@ object CameraStandIn {
         val analysis = boundCamera(owner)?.useCases?.filterIsInstance<ImageAnalysis>()?.firstOrNull() ?: return false
         val reader = ImageAnalysis::class.java.getDeclaredField("mImageAnalysisAbstractAnalyzer")
             .apply { isAccessible = true }.get(analysis) as ImageReaderProxy.OnImageAvailableListener
+        this.picture = picture
         val frame = Frame(picture)
         device.execute { reader.onImageAvailable(OneFrameReader(frame)) }
         val looper = shadowOf(Looper.getMainLooper())

@@ -1,10 +1,12 @@
 package cn.garnelor.kkcamera
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.CameraStandIn
 import standin.CloudAdvisorServer
 import standin.UpdateFeedServer
@@ -28,8 +31,8 @@ import standin.YuvImageStandIn
 /**
  * The start: runs KK Camera in Robolectric, its host, on a first launch with CAMERA granted, the
  * camera stand-in in front of a picture (-Dkkcamera.picture=FILE, else a made-up front-lit scene)
- * and the stand-in cloud advisor and update feed on loopback. It prints what each screen shows and
- * saves screenshots to target/screens/.
+ * and the stand-in cloud advisor and update feed on loopback. It prints what each screen shows, takes
+ * a photo with the shutter and prints the row it saved, and saves screenshots to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = [YuvImageStandIn::class])
@@ -51,6 +54,17 @@ class StartApp {
             privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             CameraStandIn.deliver(activity, picture)
             show(activity, "main")
+
+            activity.findViewById<View>(R.id.shutterBtn).performClick()
+            println("== shutter: ${waitFor { ShadowToast.getTextOfLatestToast() }}")
+            val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH)
+            activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use { rows ->
+                while (rows.moveToNext()) {
+                    val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0))
+                    val photo = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+                    println("saved: ${rows.getString(1)} in ${rows.getString(2)}, JPEG ${photo.width}x${photo.height}")
+                }
+            }
 
             activity.findViewById<View>(R.id.settingsBtn).performClick()
             main.pause().stop()

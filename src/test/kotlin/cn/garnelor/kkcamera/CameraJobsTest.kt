@@ -1,6 +1,10 @@
 package cn.garnelor.kkcamera
 
+import android.content.ContentUris
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
@@ -129,11 +133,29 @@ class CameraJobsTest {
     }
 
     @Test
-    fun shutterCaptureEndsInItsErrorCallbackWhenTheCameraCloses() {
+    fun shutterSavesEachPhotoIntoTheGallery() {
         val activity = launchWithCamera().get()
-        activity.findViewById<View>(R.id.shutterBtn).performClick()
-        activity.findViewById<View>(R.id.flipBtn).performClick()
-        assertEquals(activity.getString(R.string.save_failed_toast), waitFor { ShadowToast.getTextOfLatestToast() })
+        assertTrue(CameraStandIn.deliver(activity, picture(230, 40)))
+        repeat(2) {
+            ShadowToast.reset()
+            activity.findViewById<View>(R.id.shutterBtn).performClick()
+            assertEquals(activity.getString(R.string.saved_toast), waitFor { ShadowToast.getTextOfLatestToast() })
+        }
+        val resolver = activity.contentResolver
+        val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH)
+        val rows = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use { cursor ->
+            generateSequence { if (cursor.moveToNext()) listOf(cursor.getLong(0), cursor.getString(1), cursor.getString(2)) else null }.toList()
+        }
+        assertEquals(2, rows.size)
+        for ((id, name, path) in rows) {
+            assertTrue(name as String, name.matches(Regex("KK_\\d{8}_\\d{6}\\.jpg")))
+            assertEquals("DCIM/KKCamera", (path as String).trimEnd('/'))
+            val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id as Long)
+            val photo = resolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+            // The picture's bright centre and dark edges, at the JPEG reader's 640x480.
+            assertEquals(640, photo.width)
+            assertTrue(Color.red(photo.getPixel(320, 240)) > 200 && Color.red(photo.getPixel(20, 20)) < 70)
+        }
     }
 
     @Test
