@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ---------- Pose 检测（人像模式用，懒加载） ----------
-    private val poseDetector by lazy {
+    private val poseDetectorLazy = lazy {
         // STREAM_MODE suits consecutive frames. The detector is created only on first use in
         // portrait mode.
         val options = PoseDetectorOptions.Builder()
@@ -125,6 +125,7 @@ class MainActivity : AppCompatActivity() {
             .build()
         PoseDetection.getClient(options)
     }
+    private val poseDetector by poseDetectorLazy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -185,7 +186,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupModeButtons() {
-        modeNight.setOnClickListener { selectMode(modeNight) }
+        modeNight.setOnClickListener {
+            selectMode(modeNight)
+            poseOverlay.visibility = View.GONE
+        }
         modePortrait.setOnClickListener {
             selectMode(modePortrait)
             // 人像模式才显示骨架点位
@@ -286,15 +290,17 @@ class MainActivity : AppCompatActivity() {
         controller?.let { try { it.imageCapture.targetRotation = cameraPreview.display.rotation } catch (_: Throwable) {} }
         // The executor is shut down through the class, not through this controller instance.
         KkCameraController.shutdownExecutor()   // 关闭分析用的 executor
+        // 人像模式创建过的 Pose 检测器随界面一起关闭
+        if (poseDetectorLazy.isInitialized()) try { poseDetector.close() } catch (_: Throwable) {}
     }
 
     /**
      * 每帧回调 —— 真正的 AI 决策入口：
      *  1) 本地算法提取场景信号；
      *  2) 节流后用 [DecisionEngine] 做规则决策，输出给拍摄建议卡片；
-     *  3) 人像模式下把帧再交给 ML Kit Pose 做骨架检测；
-     *  4) 若用户开启了「云端 AI」，则按节流周期把抽帧发给云端顾问，
-     *     结果覆盖到建议卡片（云端失败时保留本地建议）。
+     *  3) 若用户开启了「云端 AI」，则按节流周期把抽帧发给云端顾问，
+     *     结果覆盖到建议卡片（云端失败时保留本地建议）；
+     *  4) 人像模式下把帧再交给 ML Kit Pose 做骨架检测。
      */
     private fun onFrame(image: ImageProxy) {
         // Set to true once detectPose hands this frame to the ML Kit callbacks. From then on only
@@ -311,14 +317,7 @@ class MainActivity : AppCompatActivity() {
             // One timestamp shared by both throttles below.
             val now = System.currentTimeMillis()
 
-            // 2) 人像模式下做 Pose 检测
-            if (modePortrait.isActivated) {
-                // Pose text and rule advice both write reasoningCard, so whichever UI post runs
-                // last wins.
-                closed = detectPose(image, isFrontFacing = lensFacing == CameraSelector.LENS_FACING_FRONT)
-            }
-
-            // 3) 规则决策刷新建议卡（约 2 次/秒），含 UI post 也保护
+            // 2) 规则决策刷新建议卡（约 2 次/秒），含 UI post 也保护
             try {
                 // At most one rule decision per 500 ms. lastDecisionAt moves before decide runs,
                 // so a failing decision also waits the full interval.
@@ -333,7 +332,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // 4) 云端顾问（节流，cloudBusy 保证同一时间只有一个请求）
+                // 3) 云端顾问（节流，cloudBusy 保证同一时间只有一个请求）
                 if (cloudEnabled && now - lastCloudAt >= CLOUD_INTERVAL_MS &&
                     cloudBusy.compareAndSet(false, true)) {
                     // Reached only after compareAndSet claimed cloudBusy, so every branch below
@@ -381,6 +380,13 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } catch (_: Throwable) {} // 任何 Throwable 都吞掉,不让分析线程崩
+
+            // 4) 人像模式下做 Pose 检测。放在最后：帧交给回调关闭之后，本方法不再读它
+            if (modePortrait.isActivated) {
+                // Pose text and rule advice both write reasoningCard, so whichever UI post runs
+                // last wins.
+                closed = detectPose(image, isFrontFacing = lensFacing == CameraSelector.LENS_FACING_FRONT)
+            }
         } catch (_: Throwable) {
         } finally {
             // Every path that did not hand the frame off closes it here, including after

@@ -44,6 +44,8 @@ class KkCameraController(private val context: Context) {
         preview = Preview.Builder().build()
         imageCapture = ImageCapture.Builder()
             .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+            // 默认闪光 AUTO，与 flashIndex 0 一致
+            .setFlashMode(ImageCapture.FLASH_MODE_AUTO)
             .build()
         imageAnalysis = ImageAnalysis.Builder()
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)

@@ -19,6 +19,9 @@ object PoseDetection {
 
 class PoseDetector internal constructor(private val options: PoseDetectorOptions) {
     fun process(image: InputImage): Task<Pose> = Tasks.forResult(Pose(PoseDetection.subject))
+
+    /** No model is loaded here, so there is nothing to release. */
+    fun close() {}
 }
 
 class Pose(val allPoseLandmarks: List<PoseLandmark>) {
