@@ -56,9 +56,9 @@ object CrashLogger {
                     .apply { timeZone = TimeZone.getTimeZone("UTC") }
                     .format(Date())
             )
-            put("appVersion", "0.1.3")
-            put("versionCode", 4)
-            put("buildTime", "")
+            put("appVersion", BuildConfig.VERSION_NAME)
+            put("versionCode", BuildConfig.VERSION_CODE)
+            put("buildTime", BuildConfig.BUILD_TIME)
             put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("androidVersion", Build.VERSION.RELEASE)
             put("sdkInt", Build.VERSION.SDK_INT)

@@ -35,7 +35,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // 版本号展示
         versionText.text = "${getString(R.string.version_label)} ${versionName()}" +
-                "\n构建时间: " +
+                "\n构建时间: ${BuildConfig.BUILD_TIME}" +
                 if (CrashLogger.pendingCount(this) > 0) {
                     "\n⚠️ 有 ${CrashLogger.pendingCount(this)} 份崩溃日志待查看"
                 } else ""
