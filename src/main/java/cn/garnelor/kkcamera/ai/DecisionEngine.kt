@@ -7,21 +7,20 @@ package cn.garnelor.kkcamera.ai
 object DecisionEngine {
 
     fun decide(signal: SceneSignal): CaptureAdvice {
-        // Matches the exact scene strings returned by FrameAnalyzer.classify. Any other value,
-        // including "正常", gets the neutral 0EV advice, so renaming a label there silently lands
-        // here.
+        // Matches the SceneTypes labels returned by FrameAnalyzer.classify. Any other value,
+        // including NORMAL, gets the neutral 0EV advice.
         return when (signal.scene) {
-            "低光" -> CaptureAdvice(
+            SceneTypes.LOW_LIGHT -> CaptureAdvice(
                 evBias = 0.3f,
                 isoSuggestion = "ISO 拉到 800~1600，再高就噪了，稳住手或找支撑",
                 reason = "光线偏暗，补 0.3EV 提亮暗部，宁可稍暗也别让快门掉太多",
             )
-            "逆光" -> CaptureAdvice(
+            SceneTypes.BACKLIT -> CaptureAdvice(
                 evBias = -0.7f,
                 isoSuggestion = "ISO 维持 100~200，别急着拉高",
                 reason = "逆光场景，建议压 0.7EV 保住高光，人物轮廓会更有层次",
             )
-            "顺光" -> CaptureAdvice(
+            SceneTypes.FRONTLIT -> CaptureAdvice(
                 evBias = 0.0f,
                 isoSuggestion = "ISO 100 放心用",
                 reason = "顺光打得均匀，面部通透，直出就很好看",

@@ -38,7 +38,7 @@ class FrameAnalyzer {
     /** 防御性兜底：返回“正常”场景、0EV 的安全信号，不带中心/边缘比。 */
     private fun fallbackSignal(): SceneSignal {
         return SceneSignal(
-            scene = "正常",
+            scene = SceneTypes.NORMAL,
             evMeasured = 0f,
             faceBrightRatio = null,
             brightness = 0.5f,
@@ -77,13 +77,13 @@ class FrameAnalyzer {
         var edgeCount = 0
 
         // 逐行记录采样行的平均亮度与亮度重心 x，用于估计地平线倾斜
-        val sampledRows = ((height + stepY - 1) / stepY)
+        val sampledRows = (height + stepY - 1) / stepY
         val rowAvg = FloatArray(sampledRows)
         val rowCentroid = FloatArray(sampledRows)
-        val rowMinX = (centerLeft).toInt()
-        val rowMaxX = (centerRight).toInt()
-        val colMinY = (centerTop).toInt()
-        val colMaxY = (centerBottom).toInt()
+        val rowMinX = centerLeft.toInt()
+        val rowMaxX = centerRight.toInt()
+        val colMinY = centerTop.toInt()
+        val colMaxY = centerBottom.toInt()
 
         var r = 0
         var y = 0
@@ -91,7 +91,7 @@ class FrameAnalyzer {
             var rowLum = 0L
             var rowSamples = 0
             var sumBx = 0.0
-            var sumBsq = 0.0
+            var sumB = 0.0
             var x = 0
             while (x < width) {
                 // Rows can be padded (rowStride ≥ width), so offsets must use rowStride, not
@@ -121,14 +121,14 @@ class FrameAnalyzer {
                 rowLum += lum
                 rowSamples++
                 sumBx += x.toDouble() * lum.toDouble()
-                sumBsq += lum.toDouble()
+                sumB += lum.toDouble()
 
                 x += stepX
             }
             rowAvg[r] = if (rowSamples > 0) rowLum.toFloat() / (rowSamples.toFloat() * 255f) else 0f
             // This is the luma-weighted mean x of the row. A fully black row defaults to the frame
             // centre.
-            rowCentroid[r] = if (sumBsq > 1e-6) (sumBx / sumBsq).toFloat() else (width / 2f)
+            rowCentroid[r] = if (sumB > 1e-6) (sumBx / sumB).toFloat() else (width / 2f)
             r++
             y += stepY
         }
@@ -160,10 +160,10 @@ class FrameAnalyzer {
     private fun classify(avgLuma: Float, faceRatio: Float?): String {
         return when {
             // Low light is checked first, so a dark frame is "低光" whatever its centre/edge ratio.
-            avgLuma < LOW_LIGHT_THRESHOLD -> "低光"
-            faceRatio != null && faceRatio < BACKLIT_RATIO -> "逆光"
-            faceRatio != null && faceRatio > FRONTLIT_RATIO -> "顺光"
-            else -> "正常"
+            avgLuma < LOW_LIGHT_THRESHOLD -> SceneTypes.LOW_LIGHT
+            faceRatio != null && faceRatio < BACKLIT_RATIO -> SceneTypes.BACKLIT
+            faceRatio != null && faceRatio > FRONTLIT_RATIO -> SceneTypes.FRONTLIT
+            else -> SceneTypes.NORMAL
         }
     }
 
@@ -171,7 +171,7 @@ class FrameAnalyzer {
     private fun estimateEv(avgLuma: Float): Float {
         // The clamp keeps log2 finite for pure black. For example, avg 0.25 gives log2(0.5) =
         // -1.0. The output range is about -6.9 to +0.9.
-        val guess = log2((avgLuma.coerceIn(0.004f, 0.996f)) / 0.5f)
+        val guess = log2(avgLuma.coerceIn(0.004f, 0.996f) / 0.5f)
         // toInt truncates toward zero to one decimal, so -0.96 becomes -0.9.
         return (guess * 10).toInt() / 10f
     }
