@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import com.google.mlkit.vision.pose.Pose
+import com.google.mlkit.vision.pose.PoseLandmark
 import kotlin.math.max
 
 /**
@@ -99,17 +100,31 @@ class PoseOverlayView @JvmOverloads constructor(
          * Each pair holds two landmark types to join.
          */
         private val SKELETON_EDGES: Array<IntArray> = arrayOf(
-            intArrayOf(7, 8), intArrayOf(7, 0), intArrayOf(8, 0),
-            intArrayOf(2, 5),
-            intArrayOf(11, 12),
-            intArrayOf(11, 13), intArrayOf(13, 15),
-            intArrayOf(15, 21), intArrayOf(15, 17), intArrayOf(15, 19),
-            intArrayOf(12, 14), intArrayOf(14, 16),
-            intArrayOf(16, 22), intArrayOf(16, 18), intArrayOf(16, 20),
-            intArrayOf(11, 23), intArrayOf(12, 24), intArrayOf(23, 24),
-            intArrayOf(23, 25), intArrayOf(25, 27), intArrayOf(27, 31),
-            intArrayOf(24, 26), intArrayOf(26, 28), intArrayOf(28, 32),
-            intArrayOf(9, 10),
+            intArrayOf(PoseLandmark.LEFT_EAR, PoseLandmark.RIGHT_EAR),
+            intArrayOf(PoseLandmark.LEFT_EAR, PoseLandmark.NOSE),
+            intArrayOf(PoseLandmark.RIGHT_EAR, PoseLandmark.NOSE),
+            intArrayOf(PoseLandmark.LEFT_EYE, PoseLandmark.RIGHT_EYE),
+            intArrayOf(PoseLandmark.LEFT_SHOULDER, PoseLandmark.RIGHT_SHOULDER),
+            intArrayOf(PoseLandmark.LEFT_SHOULDER, PoseLandmark.LEFT_ELBOW),
+            intArrayOf(PoseLandmark.LEFT_ELBOW, PoseLandmark.LEFT_WRIST),
+            intArrayOf(PoseLandmark.LEFT_WRIST, PoseLandmark.LEFT_THUMB),
+            intArrayOf(PoseLandmark.LEFT_WRIST, PoseLandmark.LEFT_PINKY),
+            intArrayOf(PoseLandmark.LEFT_WRIST, PoseLandmark.LEFT_INDEX),
+            intArrayOf(PoseLandmark.RIGHT_SHOULDER, PoseLandmark.RIGHT_ELBOW),
+            intArrayOf(PoseLandmark.RIGHT_ELBOW, PoseLandmark.RIGHT_WRIST),
+            intArrayOf(PoseLandmark.RIGHT_WRIST, PoseLandmark.RIGHT_THUMB),
+            intArrayOf(PoseLandmark.RIGHT_WRIST, PoseLandmark.RIGHT_PINKY),
+            intArrayOf(PoseLandmark.RIGHT_WRIST, PoseLandmark.RIGHT_INDEX),
+            intArrayOf(PoseLandmark.LEFT_SHOULDER, PoseLandmark.LEFT_HIP),
+            intArrayOf(PoseLandmark.RIGHT_SHOULDER, PoseLandmark.RIGHT_HIP),
+            intArrayOf(PoseLandmark.LEFT_HIP, PoseLandmark.RIGHT_HIP),
+            intArrayOf(PoseLandmark.LEFT_HIP, PoseLandmark.LEFT_KNEE),
+            intArrayOf(PoseLandmark.LEFT_KNEE, PoseLandmark.LEFT_ANKLE),
+            intArrayOf(PoseLandmark.LEFT_ANKLE, PoseLandmark.LEFT_FOOT_INDEX),
+            intArrayOf(PoseLandmark.RIGHT_HIP, PoseLandmark.RIGHT_KNEE),
+            intArrayOf(PoseLandmark.RIGHT_KNEE, PoseLandmark.RIGHT_ANKLE),
+            intArrayOf(PoseLandmark.RIGHT_ANKLE, PoseLandmark.RIGHT_FOOT_INDEX),
+            intArrayOf(PoseLandmark.MOUTH_LEFT, PoseLandmark.MOUTH_RIGHT),
         )
     }
 }
