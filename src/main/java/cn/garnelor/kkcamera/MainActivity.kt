@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
                         // 协程内每步独立 try + 兜底把 cloudBusy 还原,任何异常都不会让它永久卡死
                         val scene = s.scene
                         val brightness = s.brightness
-                        val capturedBitmap = bitmap!!
+                        val capturedBitmap = bitmap
                         lifecycleScope.launch(Dispatchers.Default) {
                             val advice = try {
                                 val small = scaleDown(capturedBitmap, maxEdge = 480)
@@ -416,8 +416,8 @@ class MainActivity : AppCompatActivity() {
      * 把 ImageProxy 转成 ML Kit Pose 检测输入，拿到骨骼关键点后：
      *  1) 在取景框上绘制骨架点位；
      *  2) 跑关键点姿态诊断 [PoseCoach]，把不达标点作为文案显示。
+     * @return true 表示已交由异步回调关闭帧,调用方不应再 close。
      */
-    /** @return true 表示已交由异步回调关闭帧,调用方不应再 close。 */
     private fun detectPose(image: ImageProxy, isFrontFacing: Boolean): Boolean {
         return try {
             // Without a backing media image nothing is handed off, so returning false leaves
